@@ -196,6 +196,7 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 						.getSelectedIndex());
 				SaveSettings.getInstance().saveSet(uname, paswd, camid,
 						timerDelay);
+				check = null;
 				setForm.deleteAll();
 				display_current(form);
 			}

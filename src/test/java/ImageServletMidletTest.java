@@ -155,6 +155,20 @@ public class ImageServletMidletTest {
 	}
 
 	@Test
+	public void loginAfterSavingSettingsSendsTheSavedOnes() throws Exception {
+		start();
+		fire("Test Connection");
+		awaitText("Connection Successful");
+		fire("Back");
+		fire("Settings");
+		enterSettings("guest", "wrong", "1", 2);
+		fire("Save");
+		awaitScreen("Show Image");
+		fire("Login");
+		awaitText(ConstantCodes.USER_LOGIN_FAIL_MSG);
+	}
+
+	@Test
 	public void exitDestroysTheMidlet() throws Exception {
 		start();
 		fire("Exit");
