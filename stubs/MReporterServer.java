@@ -4,9 +4,11 @@
  * plain data in stubs/server/ (users.txt, and images/<user>/<camera>/mReporter.jpg).
  * Start it from the project root: java stubs/MReporterServer.java
  */
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -47,8 +49,9 @@ public class MReporterServer {
 
 	static void controller(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+		// as a servlet does, the parameters come from the query string and the form in the body
+		String raw = exchange.getRequestURI().getRawQuery() + "&" + new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "UTF-8")).readLine();
+		for (String pair : raw.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
 				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));

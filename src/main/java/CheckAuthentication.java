@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -50,16 +51,19 @@ public class CheckAuthentication extends Thread {
 		if(action != null && action.equals(ConstantCodes.USER_LOGIN_ACTION)) {
 			int loginRes = 0;
 			try {
-				//prepare url
-				String ipaddress = "?" + ConstantCodes.ACTION_MODE_PARAMETER + "=" + ConstantCodes.USER_LOGIN_ACTION + "&" + ConstantCodes.REQUEST_ORIGIN_PARAMETER + "=" 
-				+ ConstantCodes.REQUEST_FROM_MOBILE +  "&" + ConstantCodes.USER_NAME_REQUEST_PARAMETER + "=" + username + "&" + ConstantCodes.PASSWORD_REQUEST_PARAMETER
-				+ "=" + password + "&" + ConstantCodes.CAMERAID_REQUEST_PARAMETER + "=" + cameraid;
+				//prepare the parameters, posted in the request body so that the password stays out of the url
+				String ipaddress = ConstantCodes.ACTION_MODE_PARAMETER + "=" + ConstantCodes.USER_LOGIN_ACTION + "&" + ConstantCodes.REQUEST_ORIGIN_PARAMETER + "=" 
+				+ ConstantCodes.REQUEST_FROM_MOBILE +  "&" + ConstantCodes.USER_NAME_REQUEST_PARAMETER + "=" + encode(username) + "&" + ConstantCodes.PASSWORD_REQUEST_PARAMETER
+				+ "=" + encode(password) + "&" + ConstantCodes.CAMERAID_REQUEST_PARAMETER + "=" + encode(cameraid);
 
-				URL = serverPath + ConstantCodes.LOGIN_SERVLET_PATH + ipaddress;
-				// the query string carries the password, so only the servlet address is logged
-				System.out.println("URL FOR LOGIN : " + serverPath + ConstantCodes.LOGIN_SERVLET_PATH);
+				URL = serverPath + ConstantCodes.LOGIN_SERVLET_PATH;
+				System.out.println("URL FOR LOGIN : " + URL);
 				httpConnection = (HttpConnection)Connector.open(URL, Connector.READ_WRITE);
 				httpConnection.setRequestMethod(HttpConnection.POST);
+				httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream os = httpConnection.openOutputStream();
+				os.write(ipaddress.getBytes());
+				os.close();
 				int code = httpConnection.getResponseCode();
 				String message = httpConnection.getResponseMessage();
 				System.out.println("CODE : " + code + " : MESSAGE : " + message);
@@ -129,6 +133,22 @@ public class CheckAuthentication extends Thread {
 			e.printStackTrace();
 			System.out.println("Error occured during closing streams : " + e.getMessage());
 		} 
+	}
+
+	/**
+	 *  percent-encodes a value for a request, so that reserved characters reach the server as typed.
+	 */
+	static String encode(String value) throws IOException {
+		StringBuffer encoded = new StringBuffer();
+		byte[] bytes = value.getBytes("UTF-8");
+		for (int i = 0; i < bytes.length; i++) {
+			char c = (char) (bytes[i] & 0xff);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))
+				encoded.append(c);
+			else
+				encoded.append('%').append(Integer.toHexString(0x100 + c).substring(1));
+		}
+		return encoded.toString();
 	}
 
 }

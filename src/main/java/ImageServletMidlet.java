@@ -292,11 +292,11 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 
 			StringBuffer httprequest1 = new StringBuffer();
 			HttpConnection l_connection = null;
-			ms.url = "http://"
-					+ "imageserver.example:8180/mreporter/images/"
-					+ ms.uname + "/" + ms.camid + "/" + "mReporter.jpg";
 
 			try {
+				ms.url = "http://"
+						+ "imageserver.example:8180/mreporter/images/"
+						+ CheckAuthentication.encode(ms.uname) + "/" + ms.camid + "/" + "mReporter.jpg";
 				l_connection = (HttpConnection) Connector
 						.open(ms.url);
 				int l_Length = (int) l_connection.getLength();

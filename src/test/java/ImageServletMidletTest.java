@@ -145,6 +145,12 @@ public class ImageServletMidletTest {
 		// a running timer would fetch again after 10 s and show the picture 2 s later
 		Thread.sleep(12500);
 		assertEquals("Show Image", current().getTitle());
+
+		// reserved characters in the user name and password reach the server as typed
+		start("mary#1", "pass&word", "1", "10");
+		fire("Login");
+		awaitScreen("Image");
+		fire("Disconnect");
 	}
 
 	@Test
