@@ -71,8 +71,6 @@ public class CheckAuthentication extends Thread {
 					dis = httpConnection.openDataInputStream();
 					loginRes = dis.readInt();
 					System.out.println("Login to server was : " + loginRes);
-					midlet.loginResponse(loginRes);
-									
 				}
 				else {
 					System.out.println("Invalid response code 1");
@@ -85,6 +83,10 @@ public class CheckAuthentication extends Thread {
 			catch(Exception e) {
 				e.printStackTrace();
 				System.out.println("Eeception occurred during login : " + e.getMessage());
+			}
+			finally {
+				close();
+				midlet.loginResponse(loginRes);
 			}
 		}else if(action != null && action.equals(ConstantCodes.TEST_CONNECTION_ACTION)) {
 			System.out.println("here in PostConnection run() for " + ConstantCodes.TEST_CONNECTION_ACTION);

@@ -97,7 +97,7 @@ public class ImageServletMidletTest {
 	}
 
 	@Test
-	public void testConnectionFailsWhenTheServerDoesNotAnswerOK() throws Exception {
+	public void testConnectionAndLoginFailWhenTheServerDoesNotAnswerOK() throws Exception {
 		server.stop(0);
 		HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8180), 0);
 		down.createContext("/", exchange -> {
@@ -109,6 +109,9 @@ public class ImageServletMidletTest {
 			start();
 			fire("Test Connection");
 			awaitText("Connection Failed");
+			fire("Back");
+			fire("Login");
+			awaitText(ConstantCodes.UNKNOWN_LOGIN_ERROR_MSG);
 		} finally {
 			down.stop(0);
 			server = MReporterServer.start();
