@@ -194,8 +194,9 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 				camid = cameraID.getString();
 				timerDelay = chooseTimer.getString(chooseTimer
 						.getSelectedIndex());
-				SaveSettings.getInstance().saveSet(uname, paswd, camid,
-						timerDelay);
+				if (!SaveSettings.getInstance().saveSet(uname, paswd, camid,
+						timerDelay))
+					form.append("\n\nSettings could not be saved");
 				check = null;
 				setForm.deleteAll();
 				display_current(form);

@@ -26,6 +26,7 @@ public class SaveSettings {
 		try {
 			temp = RecordStore.openRecordStore(recordStore, true);
 			numRec = temp.getNumRecords();
+			temp.closeRecordStore();
 		} catch (Exception exp) {
 		}
 		return numRec;
@@ -42,11 +43,14 @@ public class SaveSettings {
 	 *            Stores camera id into record store.
 	 * @param timerDelay
 	 *            Stores receive image interval into record store.
+	 * 
+	 * @return Whether all the settings were written.
 	 */
-	public void saveSet(String uname, String paswd, String camid,
+	public boolean saveSet(String uname, String paswd, String camid,
 			String timerDelay) {
 		RecordStore updaterc = null;
 		int numRec = 0;
+		boolean saved = false;
 
 		try {
 			updaterc = RecordStore.openRecordStore("Settings", true);
@@ -70,10 +74,17 @@ public class SaveSettings {
 						timerdelay_info.length);
 
 			}
+			saved = true;
 
 		} catch (Exception exp) {
+		} finally {
+			try {
+				if (updaterc != null)
+					updaterc.closeRecordStore();
+			} catch (Exception exp) {
+			}
 		}
-
+		return saved;
 	}
 
 	/**
@@ -106,6 +117,7 @@ public class SaveSettings {
 				// record values include the password, so only the index is logged
 				System.out.println("Stored info" + i);
 			}
+			temp2.closeRecordStore();
 		} catch (Exception exp) {
 		}
 		return returnSettArr;

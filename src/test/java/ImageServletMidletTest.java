@@ -72,6 +72,10 @@ public class ImageServletMidletTest {
 		restart();
 		fire("Settings");
 		assertSettingsShown("alice", "secret", "2", "30");
+		// a store left open by the save could not be deleted
+		fire("Save");
+		awaitScreen("Show Image");
+		RecordStore.deleteRecordStore("Settings");
 	}
 
 	@Test
