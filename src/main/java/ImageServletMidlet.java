@@ -322,12 +322,17 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 				} else {
 					showAlert("length is null");
 				}
-				if (dis != null)
-					dis.close();
-				l_connection.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				showAlert(e.getMessage());
+			} finally {
+				try {
+					if (dis != null)
+						dis.close();
+					if (l_connection != null)
+						l_connection.close();
+				} catch (Exception e) {
+				}
 			}
 
 		}
