@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -202,6 +204,7 @@ public class ImageServletMidletTest {
 
 	/** starts the MIDlet anew as the phone does, keeping the record stores */
 	void restart() throws Exception {
+		awaitIdle();
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		midlet = (ImageServletMidlet) MIDletBridge.getCurrentMIDlet();
 		awaitScreen("Show Image");
@@ -238,6 +241,7 @@ public class ImageServletMidletTest {
 
 	/** fires the command of the current screen that has this label, as its soft key does */
 	void fire(String label) throws Exception {
+		awaitIdle();
 		Displayable screen = current();
 		for (Object command : commandsOf(screen))
 			if (((Command) command).getLabel().equals(label)) {
@@ -259,6 +263,16 @@ public class ImageServletMidletTest {
 			labels.add(((Command) command).getLabel());
 		Collections.sort(labels);
 		return labels;
+	}
+
+	/**
+	 * waits until the phone has shown what the MIDlet asked it to, as a user does before a key:
+	 * the soft keys of every MIDlet's Display are set by one CommandManager, which is not thread safe
+	 */
+	static void awaitIdle() throws Exception {
+		CountDownLatch idle = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(idle::countDown);
+		idle.await(10, TimeUnit.SECONDS);
 	}
 
 	Form awaitScreen(String title) throws Exception {
