@@ -49,9 +49,9 @@ public class MReporterServer {
 
 	static void controller(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<>();
-		// as a servlet does, the parameters come from the query string and the form in the body
-		String raw = exchange.getRequestURI().getRawQuery() + "&" + new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "UTF-8")).readLine();
-		for (String pair : raw.split("&")) {
+		// the login posts its parameters as a form in the body
+		String raw = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "UTF-8")).readLine();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
 				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
