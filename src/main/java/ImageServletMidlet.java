@@ -103,8 +103,7 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 		}
 
 		else {
-			String[] settings_str = new String[total_rec];
-			settings_str = SaveSettings.getInstance().getSettings("Settings");
+			String[] settings_str = SaveSettings.getInstance().getSettings("Settings");
 			uname = settings_str[0];
 			paswd = settings_str[1];
 			camid = settings_str[2];
@@ -252,7 +251,6 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 		if (loginRes == ConstantCodes.USER_LOGIN_SUCCESS_CODE) {
 			startImageCapture();
 		} else {
-			Alert alert = null;
 			String msg = null;
 			if (loginRes == ConstantCodes.USER_LOGIN_FAIL_CODE) {
 				msg = ConstantCodes.USER_LOGIN_FAIL_MSG;
@@ -291,12 +289,10 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 			System.out.println("In run for printing images");
 			DataInputStream dis = null;
 
-			StringBuffer httprequest1 = new StringBuffer();
 			HttpConnection l_connection = null;
 
 			try {
-				ms.url = "http://"
-						+ "imageserver.example:8180/mreporter/images/"
+				ms.url = ConstantCodes.DEFAULT_SERVER + "/images/"
 						+ CheckAuthentication.encode(ms.uname) + "/" + ms.camid + "/" + "mReporter.jpg";
 				l_connection = (HttpConnection) Connector
 						.open(ms.url);
@@ -312,7 +308,7 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 							Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER
 									| Item.LAYOUT_EXPAND | Item.LAYOUT_VEXPAND, null);
 					ms.f.deleteAll();
-					Thread.currentThread().sleep(2000);
+					Thread.sleep(2000);
 					ms.f.append(imageItem);
 
 					ms.f.addCommand(ms.disconnectCommand);

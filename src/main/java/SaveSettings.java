@@ -102,7 +102,6 @@ public class SaveSettings {
 	 */
 	public String[] getSettings(String recordStore) {
 		RecordStore temp2 = null;
-		byte[] tempsetting;
 		String[] returnSettArr = null;
 		int numRecords = 0;
 		int i = 0;
@@ -112,7 +111,6 @@ public class SaveSettings {
 			returnSettArr = new String[numRecords];
 
 			for (i = 0; i < numRecords; i++) {
-				tempsetting = new byte[temp2.getRecordSize(i + 1)];
 				returnSettArr[i] = new String(temp2.getRecord(i + 1));
 				// record values include the password, so only the index is logged
 				System.out.println("Stored info" + i);
