@@ -29,7 +29,7 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 
 	private Form setForm = null;
 
-	private Form f = new Form("Image");
+	private Form imageForm = new Form("Image");
 
 	String url = null;
 
@@ -58,7 +58,7 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 
 	private Test test = null;
 
-	private static Timer imgTask = null;
+	private static Timer imageTimer = null;
 
 	String uname = null;
 
@@ -202,11 +202,11 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 			}
 		}
 
-		else if (d == f) {
+		else if (d == imageForm) {
 			if (c == disconnectCommand) {
-				if (imgTask != null) {
-					imgTask.cancel();
-					imgTask = null;
+				if (imageTimer != null) {
+					imageTimer.cancel();
+					imageTimer = null;
 				}
 
 				if (check == null)
@@ -270,19 +270,19 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 		int time = Integer.parseInt(chooseTimer.getString(chooseTimer
 				.getSelectedIndex()));
 		System.out.println("Value of cap_img" + time);
-		if (imgTask == null)
-			imgTask = new Timer();
+		if (imageTimer == null)
+			imageTimer = new Timer();
 		test = new Test(this);
 		System.out.println("In start image capture");
-		imgTask.scheduleAtFixedRate(test, 0, time * 1000);
+		imageTimer.scheduleAtFixedRate(test, 0, time * 1000);
 		System.out.println("After schedule");
 	}
 
 	static class Test extends TimerTask {
-		private final ImageServletMidlet ms;
+		private final ImageServletMidlet midlet;
 
-		Test(ImageServletMidlet ms) {
-			this.ms = ms;
+		Test(ImageServletMidlet midlet) {
+			this.midlet = midlet;
 		}
 
 		public void run() {
@@ -292,10 +292,10 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 			HttpConnection l_connection = null;
 
 			try {
-				ms.url = ConstantCodes.DEFAULT_SERVER + "/images/"
-						+ CheckAuthentication.encode(ms.uname) + "/" + ms.camid + "/" + "mReporter.jpg";
+				midlet.url = ConstantCodes.DEFAULT_SERVER + "/images/"
+						+ CheckAuthentication.encode(midlet.uname) + "/" + midlet.camid + "/" + "mReporter.jpg";
 				l_connection = (HttpConnection) Connector
-						.open(ms.url);
+						.open(midlet.url);
 				int l_Length = (int) l_connection.getLength();
 
 				if (l_Length > 0) {
@@ -307,13 +307,13 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 					ImageItem imageItem = new ImageItem("", image,
 							Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER
 									| Item.LAYOUT_EXPAND | Item.LAYOUT_VEXPAND, null);
-					ms.f.deleteAll();
+					midlet.imageForm.deleteAll();
 					Thread.sleep(2000);
-					ms.f.append(imageItem);
+					midlet.imageForm.append(imageItem);
 
-					ms.f.addCommand(ms.disconnectCommand);
-					ms.f.addCommand(ms.exitCommand);
-					ms.display_current(ms.f);
+					midlet.imageForm.addCommand(midlet.disconnectCommand);
+					midlet.imageForm.addCommand(midlet.exitCommand);
+					midlet.display_current(midlet.imageForm);
 
 				} else {
 					showAlert("length is null");
@@ -337,7 +337,7 @@ public class ImageServletMidlet extends MIDlet implements CommandListener {
 			Alert alert = new Alert("");
 			alert.setString(msg);
 			alert.setTimeout(Alert.FOREVER);
-			ms.display.setCurrent(alert);
+			midlet.display.setCurrent(alert);
 		}
 	}
 }
