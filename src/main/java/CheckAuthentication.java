@@ -52,7 +52,7 @@ public class CheckAuthentication extends Thread {
 			int loginRes = 0;
 			try {
 				//prepare the parameters, posted in the request body so that the password stays out of the url
-				String ipaddress = ConstantCodes.ACTION_MODE_PARAMETER + "=" + ConstantCodes.USER_LOGIN_ACTION + "&" + ConstantCodes.REQUEST_ORIGIN_PARAMETER + "=" 
+				String parameters = ConstantCodes.ACTION_MODE_PARAMETER + "=" + ConstantCodes.USER_LOGIN_ACTION + "&" + ConstantCodes.REQUEST_ORIGIN_PARAMETER + "=" 
 				+ ConstantCodes.REQUEST_FROM_MOBILE +  "&" + ConstantCodes.USER_NAME_REQUEST_PARAMETER + "=" + encode(username) + "&" + ConstantCodes.PASSWORD_REQUEST_PARAMETER
 				+ "=" + encode(password) + "&" + ConstantCodes.CAMERAID_REQUEST_PARAMETER + "=" + encode(cameraid);
 
@@ -62,7 +62,7 @@ public class CheckAuthentication extends Thread {
 				httpConnection.setRequestMethod(HttpConnection.POST);
 				httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				OutputStream os = httpConnection.openOutputStream();
-				os.write(ipaddress.getBytes());
+				os.write(parameters.getBytes());
 				os.close();
 				int code = httpConnection.getResponseCode();
 				String message = httpConnection.getResponseMessage();
