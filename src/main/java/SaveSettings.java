@@ -101,21 +101,21 @@ public class SaveSettings {
 	 *          interval.
 	 */
 	public String[] getSettings(String recordStore) {
-		RecordStore temp2 = null;
+		RecordStore temp = null;
 		String[] returnSettArr = null;
 		int numRecords = 0;
 		int i = 0;
 		try {
-			temp2 = RecordStore.openRecordStore(recordStore, true);
-			numRecords = temp2.getNumRecords();
+			temp = RecordStore.openRecordStore(recordStore, true);
+			numRecords = temp.getNumRecords();
 			returnSettArr = new String[numRecords];
 
 			for (i = 0; i < numRecords; i++) {
-				returnSettArr[i] = new String(temp2.getRecord(i + 1));
+				returnSettArr[i] = new String(temp.getRecord(i + 1));
 				// record values include the password, so only the index is logged
 				System.out.println("Stored info" + i);
 			}
-			temp2.closeRecordStore();
+			temp.closeRecordStore();
 		} catch (Exception exp) {
 		}
 		return returnSettArr;
